@@ -111,7 +111,7 @@ class LinphoneVoiceActivity : RxAppCompatActivity() {
     }
 
     private fun call() {
-        var exVoIPGateway = PreferenceManager.getInstance().eXVoIPGateway
+        var exVoIPGateway = PreferenceManager.getInstance().exVoIPGateway
         if (exVoIPGateway.isEmpty()) {
             // Fallback gateway used when none is configured.
             exVoIPGateway = "192.168.1.8:5060"

@@ -102,7 +102,7 @@ class LoginActivity : RxAppCompatActivity() {
 
         // 详细信息
         tv_sid.text = PreferenceManager.getInstance().schoolId
-        tv_sip.text = PreferenceManager.getInstance().EXVoIPGateway
+        tv_sip.text = PreferenceManager.getInstance().exVoIPGateway
 
         // 初始化控件
         tv_timer.text = getString(R.string.login_timer, TIME_COUNT.toString())

@@ -153,12 +153,12 @@ class SliderActivity : RxAppCompatActivity() {
         Syslog.logN("显示主页面")
         cardNum = ""
 
-        if (!isTimeZoneAuto(this)) {
-            setAutoTimeZone(this, true)
+        if (!isTimeZoneAuto()) {
+            setAutoTimeZone(true)
         }
 
-        if (!isDateTimeAuto(this)) {
-            setAutoDateTime(this, true)
+        if (!isDateTimeAuto()) {
+            setAutoDateTime(true)
         }
     }
 

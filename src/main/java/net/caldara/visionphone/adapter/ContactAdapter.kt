@@ -55,30 +55,30 @@ class ContactAdapter(
                 chatBtnListener: (Contacts) -> (Unit)
         ) {
             Picasso.with(containerView.context).load(item.avatar).error(R.drawable.user_icon).transform(CropCircleTransformation()).into(containerView.findViewById(R.id.iv_avatar) as ImageView)
-            containerView.findViewById(R.id.tv_contact_name).apply {
+            containerView.findViewById<View>(R.id.tv_contact_name).apply {
                 (this as TextView).text = item.name
             }
             // Holders are recycled, so the listeners are set again on each bind. That way a click
             // reports the item currently shown.
-            containerView.findViewById(R.id.btn_video).setOnClickListener {
+            containerView.findViewById<View>(R.id.btn_video).setOnClickListener {
                 videoBtnListener.invoke(item)
             }
 
-            containerView.findViewById(R.id.btn_voice).setOnClickListener {
+            containerView.findViewById<View>(R.id.btn_voice).setOnClickListener {
                 voiceBtnListener.invoke(item)
             }
 
-            containerView.findViewById(R.id.btn_chat).setOnClickListener {
+            containerView.findViewById<View>(R.id.btn_chat).setOnClickListener {
                 chatBtnListener.invoke(item)
             }
 
             // INVISIBLE rather than GONE keeps the button's space, so row layouts stay aligned.
-            containerView.findViewById(R.id.btn_voice).visibility = if (Preference.audio_type == CALL_TYPE_PSTN_AUDIO) View.VISIBLE else View.INVISIBLE
+            containerView.findViewById<View>(R.id.btn_voice).visibility = if (Preference.audio_type == CALL_TYPE_PSTN_AUDIO) View.VISIBLE else View.INVISIBLE
             // The video button needs both an available contact and the HX video call type.
             if (item.available) {
-                containerView.findViewById(R.id.btn_video).visibility = if (Preference.video_type == CALL_TYPE_HX_VIDEO) View.VISIBLE else View.INVISIBLE
+                containerView.findViewById<View>(R.id.btn_video).visibility = if (Preference.video_type == CALL_TYPE_HX_VIDEO) View.VISIBLE else View.INVISIBLE
             } else {
-                containerView.findViewById(R.id.btn_video).visibility = View.INVISIBLE
+                containerView.findViewById<View>(R.id.btn_video).visibility = View.INVISIBLE
             }
         }
     }
