@@ -1,0 +1,26 @@
+package net.caldara.visionphone
+
+import android.os.Looper
+import net.caldara.isus.preference.PreferenceManager
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+import platform.PlatformServer
+
+/** Runs the main looper until the condition holds: the app's requests go on on other threads. */
+fun waitFor(timeoutMs: Long = 10000, condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + timeoutMs
+    while (!condition()) {
+        check(System.currentTimeMillis() < end) { "timed out" }
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(10)
+    }
+}
+
+/** The device as set up with the isus form: the stand-in server and a VoIP gateway on this machine. */
+fun setUpDevice(server: PlatformServer?) = PreferenceManager.getInstance().apply {
+    this.server = server?.address ?: ""
+    exVoIPGateway = "127.0.0.1:5060"
+    initialized = true
+}
+
+fun lastToast(): String? = ShadowToast.getTextOfLatestToast()?.toString()
