@@ -99,7 +99,11 @@ object APIService {
             })
             .build()
 
-    private fun api(server: String = PreferenceManager.getInstance().server): Api = Retrofit.Builder()
+    /** 订阅时才读取服务器地址并创建请求，地址无效时走 onError */
+    private fun <T> request(server: String? = null, call: (Api) -> Observable<T>): Observable<T> =
+            Observable.defer { call(api(server ?: PreferenceManager.getInstance().server)) }
+
+    private fun api(server: String): Api = Retrofit.Builder()
             .baseUrl((if (server.contains("://")) server else "http://$server").trimEnd('/') + "/")
             .client(client)
             .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
@@ -108,28 +112,28 @@ object APIService {
             .create(Api::class.java)
 
     fun getLoginOTP(server: String, sid: String?, cardNum: String, photo: File?) =
-            api(server).getLoginOTP(sid, cardNum, RequestBody.create(MediaType.parse("image/jpeg"), photo?.readBytes() ?: ByteArray(0)))
+            request(server) { it.getLoginOTP(sid, cardNum, RequestBody.create(MediaType.parse("image/jpeg"), photo?.readBytes() ?: ByteArray(0))) }
 
-    fun login(username: String, password: String) = api().login(username, password)
+    fun login(username: String, password: String) = request { it.login(username, password) }
 
-    fun getVisionSetting() = api().getVisionSetting()
+    fun getVisionSetting() = request { it.getVisionSetting() }
 
-    fun getContacts() = api().getContacts()
+    fun getContacts() = request { it.getContacts() }
 
-    fun getEasemobInfo(uid: Long) = api().getEasemobInfo(uid)
+    fun getEasemobInfo(uid: Long) = request { it.getEasemobInfo(uid) }
 
-    fun callAvaliable(type: Int) = api().callAvaliable(type)
+    fun callAvaliable(type: Int) = request { it.callAvaliable(type) }
 
-    fun callStart(type: Int, target: String, uid: Long) = api().callStart(type, target, uid)
+    fun callStart(type: Int, target: String, uid: Long) = request { it.callStart(type, target, uid) }
 
-    fun callBusy(sessid: String) = api().callBusy(sessid)
+    fun callBusy(sessid: String) = request { it.callBusy(sessid) }
 
-    fun callEnd(sessid: String, startTime: Long) = api().callEnd(sessid, startTime)
+    fun callEnd(sessid: String, startTime: Long) = request { it.callEnd(sessid, startTime) }
 
     fun postCommLog(msgid: String, msgType: Int, msg: String, callType: Int, operate: HXVideoCallActivity.Operator) =
-            api().postCommLog(msgid, msgType, msg, callType, operate.value)
+            request { it.postCommLog(msgid, msgType, msg, callType, operate.value) }
 
-    fun logout() = api().logout()
+    fun logout() = request { it.logout() }
 
-    fun getAd() = api().getAd()
+    fun getAd() = request { it.getAd() }
 }
