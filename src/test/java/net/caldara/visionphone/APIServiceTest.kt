@@ -27,14 +27,9 @@ class APIServiceTest {
     @After
     fun stop() = server.stop()
 
-    private fun login(card: String = "D5D600001234"): Long {
-        val child = APIService.getLoginOTP(server.address, null, card, null).blockingFirst().body()!!.data
-        return APIService.login(child.username, child.password).blockingFirst().body()!!.uid
-    }
-
     @Test
     fun cardLoginOpensASessionThatLogoutCloses() {
-        assertEquals(1L, login())
+        assertEquals(1L, logInChild(server))
         assertEquals(1, server.sessions.size)
         assertEquals(CALL_TYPE_HX_VIDEO, APIService.getVisionSetting().blockingFirst().body()!!.data.videoType)
         assertEquals(listOf("妈妈", "爸爸", "奶奶"), APIService.getContacts().blockingFirst().body()!!.list.map { it.name })
@@ -53,7 +48,7 @@ class APIServiceTest {
 
     @Test
     fun billingHoldsUsersUnpaidUntilMarked() {
-        login()
+        logInChild(server)
         assertEquals(0, APIService.callAvaliable(CALL_TYPE_HX_VIDEO).blockingFirst().body()!!.data.avaliable)
         val unpaid = APIService.getEasemobInfo(11).blockingFirst().body()!!.data!!
         assertTrue(unpaid.username.isEmpty() && !unpaid.retry)
@@ -67,7 +62,7 @@ class APIServiceTest {
 
     @Test
     fun callSessionRecordsBusyEndAndLogs() {
-        login()
+        logInChild(server)
         val sessid = APIService.callStart(CALL_TYPE_HX_VIDEO, "11", 11).blockingFirst().body()!!.data.sessid
         APIService.callBusy(sessid).blockingFirst()
         APIService.postCommLog("m1", 1, "接通", 2, HXVideoCallActivity.Operator.OPERATE_ACCEPTED).blockingFirst()

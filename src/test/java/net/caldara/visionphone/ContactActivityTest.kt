@@ -11,7 +11,6 @@ import kotlinx.android.synthetic.main.activity_contact.*
 import net.caldara.visionphone.activity.ContactActivity
 import net.caldara.visionphone.activity.HXVideoCallActivity
 import net.caldara.visionphone.activity.LinphoneVoiceActivity
-import net.caldara.visionphone.net.APIService
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -34,9 +33,7 @@ class ContactActivityTest {
     @Before
     fun logIn() {
         RxJavaPlugins.setComputationSchedulerHandler { clock }
-        setUpDevice(server)
-        val child = APIService.getLoginOTP(server.address, null, "D5D600001234", null).blockingFirst().body()!!.data
-        Preference.current_uid = APIService.login(child.username, child.password).blockingFirst().body()!!.uid
+        logInChild(server)
     }
 
     @After

@@ -18,7 +18,6 @@ import net.caldara.visionphone.activity.ContactActivity
 import net.caldara.visionphone.activity.HXVideoCallActivity
 import net.caldara.visionphone.model.CALL_TYPE_HX_VIDEO
 import net.caldara.visionphone.model.Contacts
-import net.caldara.visionphone.net.APIService
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -48,9 +47,7 @@ class HXVideoCallActivityTest {
         val ringtone = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE)
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, ringtone), ShadowMediaPlayer.MediaInfo())
         RxJavaPlugins.setComputationSchedulerHandler { clock }
-        setUpDevice(server)
-        val child = APIService.getLoginOTP(server.address, null, "D5D600001234", null).blockingFirst().body()!!.data
-        APIService.login(child.username, child.password).blockingFirst()
+        logInChild(server)
         EMClient.getInstance().login("child1", "hx-child1", object : EMCallBack {
             override fun onSuccess() {}
             override fun onProgress(progress: Int, status: String?) {}

@@ -15,7 +15,6 @@ import net.caldara.visionphone.activity.SliderActivity
 import net.caldara.visionphone.linphone.LinphoneManager
 import net.caldara.visionphone.model.CALL_TYPE_PSTN_AUDIO
 import net.caldara.visionphone.model.Contacts
-import net.caldara.visionphone.net.APIService
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -41,9 +40,7 @@ class LinphoneVoiceActivityTest {
     @Before
     fun setUp() {
         RxJavaPlugins.setComputationSchedulerHandler { clock }
-        setUpDevice(server)
-        val child = APIService.getLoginOTP(server.address, null, "D5D600001234", null).blockingFirst().body()!!.data
-        APIService.login(child.username, child.password).blockingFirst()
+        logInChild(server)
         LinphoneManager.createAndStart(app)
     }
 

@@ -2,6 +2,7 @@ package net.caldara.visionphone
 
 import android.os.Looper
 import net.caldara.isus.preference.PreferenceManager
+import net.caldara.visionphone.net.APIService
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import platform.PlatformServer
@@ -21,6 +22,14 @@ fun setUpDevice(server: PlatformServer?) = PreferenceManager.getInstance().apply
     this.server = server?.address ?: ""
     exVoIPGateway = "127.0.0.1:5060"
     initialized = true
+}
+
+/** Logs a child in with a card, as the home screen does: the server's session and the current uid. */
+fun logInChild(server: PlatformServer, card: String = "D5D600001234"): Long {
+    setUpDevice(server)
+    val child = APIService.getLoginOTP(server.address, null, card, null).blockingFirst().body()!!.data
+    Preference.current_uid = APIService.login(child.username, child.password).blockingFirst().body()!!.uid
+    return Preference.current_uid
 }
 
 fun lastToast(): String? = ShadowToast.getTextOfLatestToast()?.toString()
