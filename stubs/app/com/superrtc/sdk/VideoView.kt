@@ -9,12 +9,7 @@ class VideoView(context: Context, attrs: AttributeSet?) : SurfaceView(context, a
     enum class EMCallViewScaleMode { EMCallViewScaleModeAspectFit, EMCallViewScaleModeAspectFill }
 
     class Renderer {
-        var disposed = false
-            private set
-
-        fun dispose() {
-            disposed = true
-        }
+        fun dispose() {}
     }
 
     val renderer = Renderer()

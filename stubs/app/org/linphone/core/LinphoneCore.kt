@@ -7,7 +7,7 @@ import android.os.Handler
 import android.os.Looper
 
 class LinphoneCall(val address: String, val displayName: String) {
-    enum class State { OutgoingInit, OutgoingProgress, OutgoingRinging, Connected, StreamsRunning, Error, CallEnd, CallReleased }
+    enum class State { OutgoingInit, OutgoingProgress, Connected, Error, CallEnd, CallReleased }
 
     class ErrorInfo(val reason: String)
 

@@ -42,7 +42,7 @@ class LoginActivityTest {
     fun photoLoginOpensTheContactList() {
         setUpDevice(server)
         val (login, shown) = countDown("D5D600001234")
-        assertEquals((4 downTo 1).map { app.getString(R.string.login_timer, it.toString()) }, shown.take(4))
+        assertEquals((5 downTo 1).map { app.getString(R.string.login_timer, it.toString()) }, shown.take(5))
         assertEquals("127.0.0.1:5060", login.tv_sip.text.toString())
 
         waitFor { shadowOf(login).peekNextStartedActivity() != null }

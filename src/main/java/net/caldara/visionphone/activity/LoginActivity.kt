@@ -58,8 +58,8 @@ class LoginActivity : RxAppCompatActivity() {
             }
 
             override fun onTick(millisUntilFinished: Long) {
-                // Whole seconds left, rounded down, e.g. 3999 ms shows 3.
-                tv_timer.text = getString(R.string.login_timer, (millisUntilFinished / 1000).toString())
+                // Whole seconds left, rounded up, e.g. 3999 ms shows 4, so the countdown shows 5 to 1.
+                tv_timer.text = getString(R.string.login_timer, ((millisUntilFinished + 999) / 1000).toString())
             }
         }
     }
