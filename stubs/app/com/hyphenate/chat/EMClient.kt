@@ -72,7 +72,6 @@ class EMCallManager internal constructor(private val client: EMClient) {
 
     fun makeVideoCall(username: String) {
         if (!client.isLoggedInBefore) throw EMServiceNotReadyException(201, "not logged in")
-        if (!client.isConnected) throw EMServiceNotReadyException(2, "not connected")
         if (callee != null) throw EMServiceNotReadyException(802, "already in a call")
         callee = username
         farEnd(EMCallStateChangeListener.CallState.CONNECTING)
