@@ -30,6 +30,8 @@ class PlatformServer(dataFile: File = File("stubs/server/platform.json"), port: 
     val commLogs = mutableListOf<Map<String, String>>()
     val photos = mutableMapOf<String, ByteArray>()
     private val paid = mutableSetOf<Long>()
+    /** paid uid -> lookups still to come while its Easemob account is being created: empty, with retry */
+    val creating = mutableMapOf<Long, Int>()
     private val http = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
     val address get() = "127.0.0.1:${http.address.port}"
 
@@ -83,8 +85,10 @@ class PlatformServer(dataFile: File = File("stubs/server/platform.json"), port: 
         })
         "/api/easemob" -> {
             val id = params["uid"]?.toLong()
-            val account = if (id in paid) (data.children.find { it.uid == id }?.easemob ?: data.contacts.find { it.uid == id }?.easemob) else null
-            mapOf("errno" to 0, "data" to mapOf("username" to account?.username.orEmpty(), "password" to account?.password.orEmpty(), "retry" to false))
+            val retry = (creating[id] ?: 0) > 0
+            if (retry) creating[id!!] = creating.getValue(id) - 1
+            val account = if (id in paid && !retry) (data.children.find { it.uid == id }?.easemob ?: data.contacts.find { it.uid == id }?.easemob) else null
+            mapOf("errno" to 0, "data" to mapOf("username" to account?.username.orEmpty(), "password" to account?.password.orEmpty(), "retry" to retry))
         }
         "/api/call/avaliable" -> mapOf("errno" to 0, "data" to mapOf("avaliable" to if (uid in paid) 1 else 0))
         "/api/call/start" -> {

@@ -77,6 +77,19 @@ class ContactActivityTest {
     }
 
     @Test
+    fun accountsStillBeingCreatedAreFetchedAgain() {
+        server.markPaid(1)
+        server.markPaid(11)
+        server.creating.putAll(mapOf(1L to 1, 11L to 1))
+        val contacts = open()
+        waitFor {
+            clock.advanceTimeBy(100, TimeUnit.MILLISECONDS)
+            EMClient.getInstance().currentUser == "child1" && rows(contacts)[0].button(R.id.btn_video).visibility == View.VISIBLE
+        }
+        assertEquals(mapOf(1L to 0, 11L to 0), server.creating)
+    }
+
+    @Test
     fun callsRefusedWithTheirReasons() {
         val contacts = open()
         val rows = rows(contacts)

@@ -1,7 +1,9 @@
 package net.caldara.visionphone
 
 import android.app.Activity
+import android.content.Context
 import android.content.Intent
+import android.media.AudioManager
 import android.media.RingtoneManager
 import android.os.Looper
 import android.view.View
@@ -20,6 +22,7 @@ import net.caldara.visionphone.model.CALL_TYPE_HX_VIDEO
 import net.caldara.visionphone.model.Contacts
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -48,12 +51,14 @@ class HXVideoCallActivityTest {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, ringtone), ShadowMediaPlayer.MediaInfo())
         RxJavaPlugins.setComputationSchedulerHandler { clock }
         logInChild(server)
-        EMClient.getInstance().login("child1", "hx-child1", object : EMCallBack {
-            override fun onSuccess() {}
-            override fun onProgress(progress: Int, status: String?) {}
-            override fun onError(code: Int, error: String?) {}
-        })
+        signIn()
     }
+
+    private fun signIn() = EMClient.getInstance().login("child1", "hx-child1", object : EMCallBack {
+        override fun onSuccess() {}
+        override fun onProgress(progress: Int, status: String?) {}
+        override fun onError(code: Int, error: String?) {}
+    })
 
     @After
     fun tearDown() {
@@ -71,7 +76,10 @@ class HXVideoCallActivityTest {
                 Intent(app, HXVideoCallActivity::class.java).putExtra(ContactActivity.USER, mum)).setup()
         val video = screen!!.get()
         video.window.decorView.viewRootImpl.dispatchAppVisibility(true)
-        waitFor { video.streamID != -1 || video.isFinishing }
+        waitFor {
+            runCatching { shadowOf(video.soundPool).notifyResourceLoaded(R.raw.em_outgoing, true) }
+            video.streamID != -1 || video.isFinishing
+        }
         return video
     }
 
@@ -104,6 +112,30 @@ class HXVideoCallActivityTest {
         waitFor { server.calls.values.single().ended && server.commLogs.size == 3 }
         assertEquals(listOf("-1", "-3", "-7"), server.commLogs.map { it["operate"] })
         closes(video, Activity.RESULT_OK)
+        screen!!.pause().stop().destroy()
+        screen = null
+        assertFalse((app.getSystemService(Context.AUDIO_SERVICE) as AudioManager).isSpeakerphoneOn)
+    }
+
+    @Test
+    fun callEndedByBackOrHungUpAfterTheNetworkIsLost() {
+        val errors = unhandledErrors()
+        val back = call()
+        calls.farEnd(CallState.ACCEPTED)
+        waitFor { back.isStart }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        back.onBackPressed()
+        waitFor { server.calls.values.single().ended }
+        closes(back, Activity.RESULT_OK)
+
+        val lost = call()
+        server.stop()
+        calls.farEnd(CallState.ACCEPTED)
+        clock.advanceTimeBy(1, TimeUnit.MINUTES)
+        lost.btn_hangup.performClick()
+        closes(lost, Activity.RESULT_CANCELED)
+        waitFor { syslog("添加通话记录失败") == 1 && syslog("通话上报失败") == 1 && syslog("运营日志上报失败") >= 2 }
+        assertEquals(emptyList<Throwable>(), errors)
     }
 
     @Test
@@ -128,5 +160,11 @@ class HXVideoCallActivityTest {
         val unsigned = call()
         assertTrue(unsigned.isFinishing)
         assertEquals(app.getString(R.string.video_is_not_yet_connected_to_the_server), lastToast())
+        signIn()
+        clock.advanceTimeBy(30, TimeUnit.SECONDS)
+        call()
+        clock.advanceTimeBy(20, TimeUnit.SECONDS)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("parent11", calls.callee)
     }
 }

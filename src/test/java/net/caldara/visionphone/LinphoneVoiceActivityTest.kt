@@ -90,6 +90,20 @@ class LinphoneVoiceActivityTest {
     }
 
     @Test
+    fun callHungUpAfterTheNetworkIsLost() {
+        val errors = unhandledErrors()
+        val (voice, call) = dial()
+        server.stop()
+        LinphoneManager.getLc().farEnd(call, LinphoneCall.State.Connected)
+        waitFor { syslog("通话记录失败") == 1 }
+        clock.advanceTimeBy(1, TimeUnit.MINUTES)
+        assertEquals(1, syslog("通话上报失败"))
+        voice.btn_hangup.performClick()
+        waitFor { voice.isFinishing }
+        assertEquals(emptyList<Throwable>(), errors)
+    }
+
+    @Test
     fun handsetOrFarEndHangUpAndUnansweredCall() {
         val (handset, first) = dial()
         LinphoneManager.getLc().farEnd(first, LinphoneCall.State.Connected)

@@ -83,16 +83,17 @@ class SliderActivityTest {
         waitFor { !cardReaderListening() }
         val home = start()
         waitFor { cardReaderListening() }
+        app.sendBroadcast(Intent(UDPServer.ACTION_RECEIVE_CARD).putExtra(UDPServer.EXTRA_CARD_NUM, "9999"))
+        waitFor { lastToast()?.startsWith("登录失败") == true }
+        assertFalse(home.isFinishing)
+
         DatagramSocket().use { it.send(DatagramPacket("1234".toByteArray(), 4, InetAddress.getLoopbackAddress(), UDPServer.PORT)) }
         waitFor { shadowOf(home).peekNextStartedActivity() != null }
         assertEquals(ContactActivity::class.java.name, shadowOf(home).nextStartedActivity.component!!.className)
         assertEquals(1L, Preference.current_uid)
         assertEquals(1, server.sessions.size)
 
-        app.sendBroadcast(Intent(UDPServer.ACTION_RECEIVE_CARD).putExtra(UDPServer.EXTRA_CARD_NUM, "9999"))
-        waitFor { lastToast()?.startsWith("登录失败") == true }
-        assertTrue(home.isFinishing)
-
+        controller!!.pause().stop().destroy()
         setUpDevice(null)
         val unset = start()
         app.sendBroadcast(Intent(UDPServer.ACTION_RECEIVE_CARD).putExtra(UDPServer.EXTRA_CARD_NUM, "1234"))

@@ -1,9 +1,12 @@
 package net.caldara.visionphone
 
 import android.os.Looper
+import io.reactivex.plugins.RxJavaPlugins
+import java.util.concurrent.CopyOnWriteArrayList
 import net.caldara.isus.preference.PreferenceManager
 import net.caldara.visionphone.net.APIService
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 import platform.PlatformServer
 
@@ -33,3 +36,9 @@ fun logInChild(server: PlatformServer, card: String = "D5D600001234"): Long {
 }
 
 fun lastToast(): String? = ShadowToast.getTextOfLatestToast()?.toString()
+
+/** Errors that reach RxJava's global handler: on a device, an error that nothing handles closes the app. */
+fun unhandledErrors(): List<Throwable> = CopyOnWriteArrayList<Throwable>().also { errors -> RxJavaPlugins.setErrorHandler { errors.add(it) } }
+
+/** How many of the app's log lines hold the text. */
+fun syslog(text: String) = ShadowLog.getLogsForTag("Syslog").count { text in it.msg }

@@ -68,7 +68,7 @@ class ContactActivity : RxAppCompatActivity() {
         setSupportActionBar(tool_bar)
 
         recycler_view.layoutManager = LinearLayoutManager(this)
-        recycler_view.addItemDecoration(DividerItemDecoration(recycler_view.context, DividerItemDecoration.HORIZONTAL))
+        recycler_view.addItemDecoration(DividerItemDecoration(recycler_view.context, DividerItemDecoration.VERTICAL))
         recycler_view.adapter = adapter
 
         getVisionSetting()
@@ -170,6 +170,15 @@ class ContactActivity : RxAppCompatActivity() {
 
         Syslog.logN("获取已登录用户环信信息")
         APIService.getEasemobInfo(Preference.current_uid)
+                // An error status, or an incomplete account with retry set, fails here, upstream
+                // of retryWhen, so that it is fetched again
+                .doOnNext {
+                    val result = it.body()!!
+                    if (result.errno != 0 || result.data == null)
+                        throw Throwable("服务器状态错误：${result.errno}")
+                    if ((result.data.username.isEmpty() || result.data.password.isEmpty()) && result.data.retry)
+                        throw Throwable("环信信息无效")
+                }
                 // Retry at most five times, waiting the delays from RETRY_COUNTS
                 .retryWhen {
                     // Each upstream failure adds one to count. Failures 1 to 5 wait 2, 5, 10, 30
@@ -200,9 +209,8 @@ class ContactActivity : RxAppCompatActivity() {
                                     Syslog.logN("获取已登录用户环信信息成功")
                                     loginHx(result.data)
                                 } else if (result.data.retry) {
-                                    // A throw inside onNext is not retried by retryWhen, which
-                                    // sits upstream. The subscriber disposes and the error goes to
-                                    // this subscription's onError.
+                                    // Not reached: doOnNext has already sent this answer back to
+                                    // retryWhen.
                                     throw Throwable("环信信息无效")
                                 } else {
                                     hasHX = false
@@ -245,6 +253,13 @@ class ContactActivity : RxAppCompatActivity() {
         var count = 0
 
         APIService.getEasemobInfo(uid)
+                // An error status, or an empty account with retry set, fails here, upstream of
+                // retryWhen, so that it is fetched again
+                .doOnNext {
+                    val result = it.body()!!
+                    if (result.errno != 0 || result.data == null || (result.data.username.isEmpty() && result.data.retry))
+                        throw Throwable("重新获取环信联系人账户信息")
+                }
                 // Retry at most five times, waiting the delays from RETRY_COUNTS
                 .retryWhen {
                     it.flatMap {
@@ -358,7 +373,7 @@ class ContactActivity : RxAppCompatActivity() {
         // Not bound to the lifecycle, so the request goes on after finish().
         APIService.logout()
                 .subscribeOn(Schedulers.io())
-                .subscribe()
+                .subscribeBy(onError = { Syslog.logE("退出登录失败: ${it.message}") })
 
         EMClient.getInstance().logout(false, null)
     }

@@ -35,6 +35,7 @@ import io.reactivex.rxkotlin.subscribeBy
 import io.reactivex.schedulers.Schedulers
 
 import java.util.UUID
+import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 
 import jp.wasabeef.picasso.transformations.CropCircleTransformation
@@ -153,7 +154,15 @@ class HXVideoCallActivity : RxAppCompatActivity() {
         audioManager.isSpeakerphoneOn = true
         RingtoneManager.getRingtone(this@HXVideoCallActivity, uri)
     }
-    private val outgoing: Int by lazy { soundPool.load(this, R.raw.em_outgoing, 1) }
+    /**
+     * Loading is asynchronous, and a sample that is not ready yet plays nothing, so this waits for
+     * the load. It is first read on the call's background thread.
+     */
+    private val outgoing: Int by lazy {
+        val loaded = CountDownLatch(1)
+        soundPool.setOnLoadCompleteListener { _, _, _ -> loaded.countDown() }
+        soundPool.load(this, R.raw.em_outgoing, 1).also { loaded.await() }
+    }
     /**
      * The contact must be passed as a Serializable extra under ContactActivity.USER. If it is
      * missing, the cast throws on first access.
@@ -201,6 +210,7 @@ class HXVideoCallActivity : RxAppCompatActivity() {
                         .observeOn(AndroidSchedulers.mainThread())
                 observable.bindUntilEvent(this,ActivityEvent.DESTROY)
                         .subscribeBy (
+                            onError = { Syslog.logE("添加通话记录失败: ${it.message}") },
                             onNext = {
                                 val result = checkNotNull(it.body())
                                 sessid = result.data.sessid
@@ -214,7 +224,7 @@ class HXVideoCallActivity : RxAppCompatActivity() {
                 val dis = Observable.interval(1,1, TimeUnit.MINUTES)
                 dis.bindUntilEvent(this,ActivityEvent.DESTROY)
                         .subscribeBy(
-                                onNext = {APIService.callBusy(sessid).subscribe()}
+                                onNext = {APIService.callBusy(sessid).subscribeBy(onError = { Syslog.logE("通话上报失败: ${it.message}") })}
                         )
             }
             }
@@ -254,8 +264,9 @@ class HXVideoCallActivity : RxAppCompatActivity() {
                             .observeOn(AndroidSchedulers.mainThread())
                     observable.bindUntilEvent(this,ActivityEvent.DESTROY)
                             .subscribeBy (
+                                    onError = { Syslog.logE("结束通话记录失败: ${it.message}") },
                                     onNext = {
-                                        isStart = true
+                                        isStart = false
                                     }
                             )
                 }
@@ -433,7 +444,7 @@ class HXVideoCallActivity : RxAppCompatActivity() {
             }
         }
         // If the call is not accepted within 50 seconds it is ended here; the ACCEPTED and
-        // DISCONNECTED branches dispose this timer so it cannot end a call after that.
+        // DISCONNECTED branches and onDestroy dispose this timer so it cannot end a call after that.
         disposable = Observable.timer(50, TimeUnit.SECONDS)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe { callEnd() }
@@ -464,24 +475,27 @@ class HXVideoCallActivity : RxAppCompatActivity() {
     }
 
     override fun onDestroy() {
+        // The no-answer timer must not end a later screen's call
+        disposable?.dispose()
         local_surface.renderer.dispose()
         opposite_surface.renderer.dispose()
         unregisterReceiver(phoneReceiver)
         soundPool.release()
         ringtone.stop()
-        // Runs after ringtone.stop(). Creating the ringtone lazily changes the audio mode, so the
-        // reset must come after it.
+        // Runs after ringtone.stop(). Creating the ringtone lazily changes the audio mode and turns
+        // the speakerphone on, so the reset must come after it.
         audioManager.mode = AudioManager.MODE_NORMAL
+        audioManager.isSpeakerphoneOn = false
         audioManager.isMicrophoneMute = false
         EMClient.getInstance().callManager().removeCallStateChangeListener(callStateListener)
         super.onDestroy()
     }
 
     override fun onBackPressed() {
-        // The duration is read before ending the call because the activity finishes right after.
+        // Ends the call like hanging up: the DISCONNECTED state reports the end, sets the result
+        // from the duration and closes the screen.
         callDuration = chronometer.text.toString()
         callEnd()
-        super.onBackPressed()
     }
 
     fun playMakeCallSounds(): Int {
@@ -560,6 +574,6 @@ class HXVideoCallActivity : RxAppCompatActivity() {
         APIService.postCommLog(msgid, 1, msg, 2, operate)
                 .subscribeOn(Schedulers.io())
                 .bindUntilEvent(this,ActivityEvent.DESTROY)
-                .subscribe()
+                .subscribeBy(onError = { Syslog.logE("运营日志上报失败: ${it.message}") })
     }
 }

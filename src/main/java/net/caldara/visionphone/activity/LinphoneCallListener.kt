@@ -54,10 +54,12 @@ class LinphoneCallListener(private val activity: LinphoneVoiceActivity) : Linpho
 
             callStart
                 .bindUntilEvent(activity, ActivityEvent.DESTROY)
-                .subscribeBy {
-                    activity.sessid = checkNotNull(it.body()).data.sessid
-                    activity.isStart = true
-                }
+                .subscribeBy(
+                    onError = { activity.postSyslog("通话记录失败-" + it.message) },
+                    onNext = {
+                        activity.sessid = checkNotNull(it.body()).data.sessid
+                        activity.isStart = true
+                    })
 
             // Whole seconds since the epoch, e.g. 1500000000123 ms becomes 1500000000.
             activity.startTime = System.currentTimeMillis() / 1000
@@ -69,7 +71,7 @@ class LinphoneCallListener(private val activity: LinphoneVoiceActivity) : Linpho
                 .bindUntilEvent(activity, ActivityEvent.DESTROY)
                 .subscribeBy {
                 APIService.callBusy(activity.sessid)
-                    .subscribe()
+                    .subscribeBy(onError = { activity.postSyslog("通话上报失败-" + it.message) })
             }
         } else if (state == LinphoneCall.State.CallEnd) { // 挂断
             activity.postSyslog("通话挂断")
@@ -80,9 +82,11 @@ class LinphoneCallListener(private val activity: LinphoneVoiceActivity) : Linpho
 
                 callEnd
                     .bindUntilEvent(activity, ActivityEvent.DESTROY)
-                    .subscribeBy {
-                        activity.isStart = true
-                    }
+                    .subscribeBy(
+                        onError = { activity.postSyslog("结束通话记录失败-" + it.message) },
+                        onNext = {
+                            activity.isStart = false
+                        })
             }
             activity.callEndProcess()
         } else if (state == LinphoneCall.State.Error) { // 错误

@@ -268,7 +268,6 @@ class SliderActivity : RxAppCompatActivity() {
                             Syslog.logE("登录失败：" + it.message)
                             dialog.dismiss()
                             toast("登录失败：" + it.message)
-                            finish()
                         },
 
                         onNext = {
@@ -293,7 +292,6 @@ class SliderActivity : RxAppCompatActivity() {
                         onError = {
                             toast(R.string.login_take_photo_login_failed)
                             Syslog.logE("开始登录-获取用户信息失败：" + it.message)
-                            finish()
                         },
 
                         onNext = {
