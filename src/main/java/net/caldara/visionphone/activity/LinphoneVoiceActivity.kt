@@ -6,8 +6,6 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.os.Bundle
-import android.widget.Button
-import android.widget.ImageView
 
 import com.squareup.picasso.Picasso
 import com.trello.rxlifecycle2.components.support.RxAppCompatActivity
@@ -59,9 +57,9 @@ class LinphoneVoiceActivity : RxAppCompatActivity() {
         iv_mute.isEnabled = false
         iv_handsfree.isEnabled = false
 
-        (iv_mute as ImageView).setOnClickListener { toggleMicro() }
-        (iv_handsfree as ImageView).setOnClickListener { toggleSpeaker() }
-        (btn_hangup as Button).setOnClickListener { hangUp() }
+        iv_mute.setOnClickListener { toggleMicro() }
+        iv_handsfree.setOnClickListener { toggleSpeaker() }
+        btn_hangup.setOnClickListener { hangUp() }
 
         // The listener is added before call() so the first state changes of the outgoing call
         // reach it. It is removed again in onDestroy.
@@ -87,7 +85,7 @@ class LinphoneVoiceActivity : RxAppCompatActivity() {
     }
 
     private fun hangUp() {
-        (btn_hangup as Button).isEnabled = false
+        btn_hangup.isEnabled = false
         // Ends the current call if there is one, else the conference, else every call.
         val lc = LinphoneManager.getLc()
         val currentCall = lc?.currentCall
@@ -130,8 +128,7 @@ class LinphoneVoiceActivity : RxAppCompatActivity() {
         // True means the microphone is muted, because the flag is passed straight to muteMic.
         microEnabled = !microEnabled
         lc.muteMic(microEnabled)
-        (iv_mute as ImageView)
-            .setImageResource(if (microEnabled) R.drawable.em_icon_mute_on else R.drawable.em_icon_mute_normal)
+        iv_mute.setImageResource(if (microEnabled) R.drawable.em_icon_mute_on else R.drawable.em_icon_mute_normal)
     }
 
     private fun toggleSpeaker() {
@@ -139,13 +136,13 @@ class LinphoneVoiceActivity : RxAppCompatActivity() {
         if (speakerEnabled) {
             LinphoneManager.getInstance()
                 .routeAudioToSpeaker()
-            (iv_handsfree as ImageView).setImageResource(R.drawable.em_icon_speaker_on)
+            iv_handsfree.setImageResource(R.drawable.em_icon_speaker_on)
             // enableSpeaker is only called when switching on. Switching off only reroutes audio.
             LinphoneManager.getLc()
                 .enableSpeaker(speakerEnabled)
         } else {
             LinphoneManager.getInstance().routeAudioToReceiver()
-            (iv_handsfree as ImageView).setImageResource(R.drawable.em_icon_speaker_normal)
+            iv_handsfree.setImageResource(R.drawable.em_icon_speaker_normal)
         }
 
     }

@@ -176,7 +176,7 @@ class LoginActivity : RxAppCompatActivity() {
                     // 服务器返回状态良好
                     if (result.errno == 0) {
                         // 开始登录
-                        loginChild(result.data as ChildInfo)
+                        loginChild(result.data)
                     } else {
                         // In RxJava 2, a throw inside onNext is routed to onError, so a nonzero
                         // errno ends in the same toast and finish() as a network failure.

@@ -65,10 +65,10 @@ class SliderActivity : RxAppCompatActivity() {
 
     private val cmdReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent?) {
-            if (intent != null && "net.caldara.isus.command" == intent!!.action) {
-                Log.i("CommandLog", "command version: " + intent!!.getLongExtra("version", 0))
-                Log.i("CommandLog", "command cmd: " + intent!!.getStringExtra("cmd"))
-                Log.i("CommandLog", "command cmdb id: " + intent!!.getStringExtra("cmdbid"))
+            if (intent != null && "net.caldara.isus.command" == intent.action) {
+                Log.i("CommandLog", "command version: " + intent.getLongExtra("version", 0))
+                Log.i("CommandLog", "command cmd: " + intent.getStringExtra("cmd"))
+                Log.i("CommandLog", "command cmdb id: " + intent.getStringExtra("cmdbid"))
                 val args = intent.getBundleExtra("args")
 
                 if (args != null) {
@@ -91,7 +91,7 @@ class SliderActivity : RxAppCompatActivity() {
 
     private val hardwareReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent?) {
-            if (intent != null && Intent.ACTION_HEADSET_PLUG == intent!!.action) {
+            if (intent != null && Intent.ACTION_HEADSET_PLUG == intent.action) {
                 val state = intent.getIntExtra("state", 0)
                 Preference.handset_plugin = state
                 Preference.has_camera = Camera.getNumberOfCameras() > 0
@@ -103,7 +103,7 @@ class SliderActivity : RxAppCompatActivity() {
     private val cardReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent?) {
             if (canResponse && UDPServer.ACTION_RECEIVE_CARD == intent?.action) {
-                val s = intent!!.getStringExtra(UDPServer.EXTRA_CARD_NUM)
+                val s = intent.getStringExtra(UDPServer.EXTRA_CARD_NUM)
                 // short card numbers are padded to 12 characters with the fixed prefix
                 cardNum = if (s.length < 12) {
                     "D5D600000000".substring(0, 12 - s.length) + s

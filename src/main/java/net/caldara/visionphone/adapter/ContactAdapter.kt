@@ -54,9 +54,9 @@ class ContactAdapter(
                 voiceBtnListener: (Contacts) -> (Unit),
                 chatBtnListener: (Contacts) -> (Unit)
         ) {
-            Picasso.with(containerView.context).load(item.avatar).error(R.drawable.user_icon).transform(CropCircleTransformation()).into(containerView.findViewById(R.id.iv_avatar) as ImageView)
-            containerView.findViewById<View>(R.id.tv_contact_name).apply {
-                (this as TextView).text = item.name
+            Picasso.with(containerView.context).load(item.avatar).error(R.drawable.user_icon).transform(CropCircleTransformation()).into(containerView.findViewById<ImageView>(R.id.iv_avatar))
+            containerView.findViewById<TextView>(R.id.tv_contact_name).apply {
+                text = item.name
             }
             // Holders are recycled, so the listeners are set again on each bind. That way a click
             // reports the item currently shown.
