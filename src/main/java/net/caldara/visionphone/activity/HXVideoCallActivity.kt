@@ -205,10 +205,10 @@ class HXVideoCallActivity : RxAppCompatActivity() {
                 tv_call_state.text = getString(R.string.video_in_the_call)
                 callingState = CallingState.NORMAL
                 //添加通话记录
-                val observable = APIService.callStart(CALL_TYPE_HX_VIDEO,user.uid.toString(),user.uid)
+                APIService.callStart(CALL_TYPE_HX_VIDEO,user.uid.toString(),user.uid)
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
-                observable.bindUntilEvent(this,ActivityEvent.DESTROY)
+                        .bindUntilEvent(this,ActivityEvent.DESTROY)
                         .subscribeBy (
                             onError = { Syslog.logE("添加通话记录失败: ${it.message}") },
                             onNext = {
@@ -221,8 +221,8 @@ class HXVideoCallActivity : RxAppCompatActivity() {
                 startTime = System.currentTimeMillis() /1000
                 // The first tick comes one minute after acceptance, then one every minute until
                 // destroy. Each tick reports callBusy with whatever sessid holds at that moment.
-                val dis = Observable.interval(1,1, TimeUnit.MINUTES)
-                dis.bindUntilEvent(this,ActivityEvent.DESTROY)
+                Observable.interval(1,1, TimeUnit.MINUTES)
+                        .bindUntilEvent(this,ActivityEvent.DESTROY)
                         .subscribeBy(
                                 onNext = {APIService.callBusy(sessid).subscribeBy(onError = { Syslog.logE("通话上报失败: ${it.message}") })}
                         )
@@ -259,10 +259,10 @@ class HXVideoCallActivity : RxAppCompatActivity() {
                 // isStart is set only when callStart has answered, so the end-of-call report is
                 // sent only for calls that were registered.
                 if(isStart){
-                    val observable = APIService.callEnd(sessid,startTime)
+                    APIService.callEnd(sessid,startTime)
                             .subscribeOn(Schedulers.io())
                             .observeOn(AndroidSchedulers.mainThread())
-                    observable.bindUntilEvent(this,ActivityEvent.DESTROY)
+                            .bindUntilEvent(this,ActivityEvent.DESTROY)
                             .subscribeBy (
                                     onError = { Syslog.logE("结束通话记录失败: ${it.message}") },
                                     onNext = {

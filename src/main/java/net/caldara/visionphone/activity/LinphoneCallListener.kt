@@ -48,11 +48,9 @@ class LinphoneCallListener(private val activity: LinphoneVoiceActivity) : Linpho
 
             // sessid and isStart are set only when the server answers. If CallEnd comes before
             // that, callEnd is skipped.
-            val callStart = APIService.callStart(CALL_TYPE_PSTN_AUDIO, activity.user.phone, activity.user.uid)
+            APIService.callStart(CALL_TYPE_PSTN_AUDIO, activity.user.phone, activity.user.uid)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-
-            callStart
                 .bindUntilEvent(activity, ActivityEvent.DESTROY)
                 .subscribeBy(
                     onError = { activity.postSyslog("通话记录失败-" + it.message) },
@@ -76,11 +74,9 @@ class LinphoneCallListener(private val activity: LinphoneVoiceActivity) : Linpho
         } else if (state == LinphoneCall.State.CallEnd) { // 挂断
             activity.postSyslog("通话挂断")
             if (activity.isStart) {
-                val callEnd = APIService.callEnd(activity.sessid, activity.startTime)
+                APIService.callEnd(activity.sessid, activity.startTime)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
-
-                callEnd
                     .bindUntilEvent(activity, ActivityEvent.DESTROY)
                     .subscribeBy(
                         onError = { activity.postSyslog("结束通话记录失败-" + it.message) },

@@ -114,10 +114,8 @@ class LinphoneVoiceActivity : RxAppCompatActivity() {
             // Fallback gateway used when none is configured.
             exVoIPGateway = "192.168.1.8:5060"
         }
-        val phone = user.phone + "@"
-
         // For phone 1001 and gateway host:5060 the URI is "sip:1001@host:5060".
-        LinphoneManager.getInstance()?.newOutgoingCall("sip:$phone$exVoIPGateway", user.name)
+        LinphoneManager.getInstance()?.newOutgoingCall("sip:${user.phone}@$exVoIPGateway", user.name)
         postSyslog("正在拨号")
     }
 

@@ -248,7 +248,7 @@ class SliderActivity : RxAppCompatActivity() {
     }
 
     private fun doLogin() {
-        val server = PreferenceManager.getInstance().getServer()
+        val server = PreferenceManager.getInstance().server
         if (server.isEmpty()) {
             toast(R.string.login_take_photo_address_error)
             return

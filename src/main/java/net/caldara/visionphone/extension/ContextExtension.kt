@@ -18,7 +18,7 @@ fun Context.isTimeZoneAuto() = try {
  * 设置时区自动设置
  */
 fun Context.setAutoTimeZone(auto: Boolean) =
-        Settings.Global.putInt(this.contentResolver, Settings.Global.AUTO_TIME_ZONE, if (auto) (1) else (0))
+        Settings.Global.putInt(this.contentResolver, Settings.Global.AUTO_TIME_ZONE, if (auto) 1 else 0)
 
 /**
  * 检查日期是否自动设置
@@ -36,4 +36,4 @@ fun Context.isDateTimeAuto() =
  * 设置日期自动设置
  */
 fun Context.setAutoDateTime(auto: Boolean) =
-        Settings.Global.putInt(this.contentResolver, Settings.Global.AUTO_TIME, if (auto) (1) else (0))
+        Settings.Global.putInt(this.contentResolver, Settings.Global.AUTO_TIME, if (auto) 1 else 0)
