@@ -571,7 +571,7 @@ class HXVideoCallActivity : RxAppCompatActivity() {
     fun postLog(operate: Operator, msg: String){
         // All entries use this screen's msgid. The request is dropped if the screen is destroyed
         // first.
-        APIService.postCommLog(msgid, 1, msg, 2, operate)
+        APIService.postCommLog(msgid, 1, msg, CALL_TYPE_HX_VIDEO, operate)
                 .subscribeOn(Schedulers.io())
                 .bindUntilEvent(this,ActivityEvent.DESTROY)
                 .subscribeBy(onError = { Syslog.logE("运营日志上报失败: ${it.message}") })
