@@ -44,7 +44,7 @@ class ContactActivity : RxAppCompatActivity() {
          * Delays in seconds before retries 1 to 5 of the Easemob info requests. The retry limit of
          * 5 in retryWhen matches this array's length, so change both together.
          */
-        val RETRY_COUNTS = arrayOf(2L, 5L, 10L, 30L, 60L)
+        val RETRY_DELAYS = arrayOf(2L, 5L, 10L, 30L, 60L)
     }
     private var disposable: Disposable? = null
     private var hasHX = false
@@ -179,7 +179,7 @@ class ContactActivity : RxAppCompatActivity() {
                     if ((result.data.username.isEmpty() || result.data.password.isEmpty()) && result.data.retry)
                         throw Throwable("环信信息无效")
                 }
-                // Retry at most five times, waiting the delays from RETRY_COUNTS
+                // Retry at most five times, waiting the delays from RETRY_DELAYS
                 .retryWhen {
                     // Each upstream failure adds one to count. Failures 1 to 5 wait 2, 5, 10, 30
                     // and 60 seconds before resubscribing. The sixth ends the stream with
@@ -187,7 +187,7 @@ class ContactActivity : RxAppCompatActivity() {
                     it.flatMap {
                         count++
                         if (count <= 5)
-                            Observable.timer(RETRY_COUNTS.get(count - 1), TimeUnit.SECONDS)
+                            Observable.timer(RETRY_DELAYS.get(count - 1), TimeUnit.SECONDS)
                         else
                             Observable.error<Long>(Throwable("Finish"))
                     }
@@ -260,12 +260,12 @@ class ContactActivity : RxAppCompatActivity() {
                     if (result.errno != 0 || result.data == null || (result.data.username.isEmpty() && result.data.retry))
                         throw Throwable("重新获取环信联系人账户信息")
                 }
-                // Retry at most five times, waiting the delays from RETRY_COUNTS
+                // Retry at most five times, waiting the delays from RETRY_DELAYS
                 .retryWhen {
                     it.flatMap {
                         count++
                         if (count <= 5)
-                            Observable.timer(RETRY_COUNTS.get(count - 1), TimeUnit.SECONDS)
+                            Observable.timer(RETRY_DELAYS.get(count - 1), TimeUnit.SECONDS)
                         else
                             Observable.error<Long>(Throwable("Finish"))
                     }

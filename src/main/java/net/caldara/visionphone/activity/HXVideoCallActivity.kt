@@ -129,7 +129,7 @@ class HXVideoCallActivity : RxAppCompatActivity() {
     var endCallTriggerByMe = false
     var isInCalling = false
     var isStart = false
-    private var microEnabled = false
+    private var microMuted = false
     var speakerEnabled = false
     var startTime: Long = 0
     var sessid = ""
@@ -545,15 +545,15 @@ class HXVideoCallActivity : RxAppCompatActivity() {
     }
 
     private fun toggleMicro() {
-        if (microEnabled) {
+        if (microMuted) {
             iv_mute.imageResource = R.drawable.em_icon_mute_normal
             EMClient.getInstance().callManager().resumeVoiceTransfer()
         } else {
             iv_mute.imageResource = R.drawable.em_icon_mute_on
             EMClient.getInstance().callManager().pauseVoiceTransfer()
         }
-        // When microEnabled is true, voice transfer is paused and the mute-on icon is shown.
-        microEnabled = !microEnabled
+        // When microMuted is true, voice transfer is paused and the mute-on icon is shown.
+        microMuted = !microMuted
     }
     private fun toggleSpeaker() {
         if (speakerEnabled) {

@@ -34,7 +34,7 @@ class LinphoneVoiceActivity : RxAppCompatActivity() {
     var sessid = ""
     var isStart = false  // 是否 call start success
     var startTime: Long = 0
-    private var microEnabled: Boolean = false
+    private var microMuted: Boolean = false
     private var speakerEnabled: Boolean = false
     /**
      * True only between onResume and onPause, so a handset hang-up broadcast that arrives while
@@ -123,10 +123,10 @@ class LinphoneVoiceActivity : RxAppCompatActivity() {
 
     private fun toggleMicro() {
         val lc = LinphoneManager.getLc()
-        // True means the microphone is muted, because the flag is passed straight to muteMic.
-        microEnabled = !microEnabled
-        lc.muteMic(microEnabled)
-        iv_mute.setImageResource(if (microEnabled) R.drawable.em_icon_mute_on else R.drawable.em_icon_mute_normal)
+        // The flag is passed straight to muteMic.
+        microMuted = !microMuted
+        lc.muteMic(microMuted)
+        iv_mute.setImageResource(if (microMuted) R.drawable.em_icon_mute_on else R.drawable.em_icon_mute_normal)
     }
 
     private fun toggleSpeaker() {

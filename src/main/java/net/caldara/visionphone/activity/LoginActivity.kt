@@ -39,7 +39,7 @@ class LoginActivity : RxAppCompatActivity() {
         var EXTRA_CARD_NUM = "com.zxedu.schoolhelper.extra_card_num"
             private set
         var TIME_COUNT = 5L
-        private val RETRY_COUNTS = arrayOf(2L, 5L, 10L, 30L, 60L)
+        private val RETRY_DELAYS = arrayOf(2L, 5L, 10L, 30L, 60L)
     }
 
     val cardNum by lazy {

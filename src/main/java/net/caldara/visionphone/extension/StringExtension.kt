@@ -14,9 +14,9 @@ fun String.toMD5(charset: String = "utf-8"): String {
         // Create Hex String
         val hexString = StringBuilder(2 * messageDigest.size)
 
-        for (aMessageDigest in messageDigest) {
+        for (digestByte in messageDigest) {
             // Masking removes sign extension, e.g. byte -1 becomes 255, giving "ff".
-            val h = aMessageDigest.toInt() and 0xFF
+            val h = digestByte.toInt() and 0xFF
 
             // pad single-digit values to two hex characters
             if (h < 0x10)
